@@ -1,0 +1,45 @@
+package com.bramemex.viavallenmp3;
+
+/**
+ * Closes dialog 3 and opens dialog 2 filled with the loaded info, using empty fields when the info
+ * is null.
+ */
+final class TrackInfoLoadedCallback
+   implements TrackInfoCallback
+   {
+      final Audio557418 audio;
+      final AudioItem item;
+      
+      TrackInfoLoadedCallback(Audio557418 audio, AudioItem item)
+      {
+         this.audio = audio;
+         this.item = item;
+      }
+      
+      @Override
+      public final void onTrackInfoLoaded(TrackInfo trackInfo)
+      {
+         // The timeout is cancelled first so it cannot fire after the result has been shown.
+         audio.removeDialog(3);
+         audio.cancelTrackInfoTimeout();
+         audio.trackInfoTitle = item.title;
+         if (trackInfo != null)
+         {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+         }
+         else
+         {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+         }
+         audio.trackInfoShoutcast = "";
+         audio.trackInfoDescription = item.description;
+         audio.updateTrackInfoDialog();
+         audio.showingTrackInfo = true;
+         audio.cancelTrackInfoFetch();
+         audio.showDialog(2);
+      }
+   }

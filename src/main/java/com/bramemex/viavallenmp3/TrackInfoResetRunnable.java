@@ -1,0 +1,34 @@
+package com.bramemex.viavallenmp3;
+
+/**
+ * Shows dialog 2 with just the item's title and description, leaving all fetched fields empty.
+ */
+final class TrackInfoResetRunnable
+   implements Runnable
+   {
+      final Audio557418 audio;
+      final AudioItem item;
+      
+      TrackInfoResetRunnable(Audio557418 audio, AudioItem item)
+      {
+         this.audio = audio;
+         this.item = item;
+      }
+      
+      @Override
+      public final void run()
+      {
+         audio.removeDialog(3);
+         audio.cancelTrackInfoTimeout();
+         audio.cancelTrackInfoFetch();
+         audio.trackInfoTitle = item.title;
+         audio.trackInfoArtist = "";
+         audio.trackInfoAlbum = "";
+         audio.trackInfoYear = "";
+         audio.trackInfoShoutcast = "";
+         audio.trackInfoDescription = item.description;
+         audio.updateTrackInfoDialog();
+         audio.showingTrackInfo = true;
+         audio.showDialog(2);
+      }
+   }

@@ -1,0 +1,35 @@
+package com.bramemex.viavallenmp3;
+
+/**
+ * Passes fetched track info on to the activity for the given item.
+ */
+final class TrackResultAdapter
+   implements TrackInfoFetcher.TrackResultListener
+   {
+      final Audio557418 audio;
+      final AudioItem item;
+      
+      TrackResultAdapter(Audio557418 audio, AudioItem item)
+      {
+         this.audio = audio;
+         this.item = item;
+      }
+      
+      @Override
+      public final void onTrackInfo(TrackInfo2 a_track_info)
+      {
+         audio.onTrackInfoFetched(item, a_track_info);
+      }
+      
+      @Override
+      public final void onError(String a_html, int a_reason_code)
+      {
+         // For reason codes -3 and -1 only, the HTML is kept on the activity; every other error is
+         // ignored.
+         if ((a_reason_code == -3) ||
+            (a_reason_code == -1))
+         {
+            audio.lastBadHtml = a_html;
+         }
+      }
+   }
