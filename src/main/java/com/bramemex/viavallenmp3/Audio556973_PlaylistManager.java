@@ -20,8 +20,8 @@ public class Audio556973_PlaylistManager
   extends IntentService
 {
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-  private volatile Playlist.Storage loader;
-  private volatile Playlist.Builder expander;
+  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
   /**
    * Static so the playlist survives the service being destroyed after each request; EXPAND and
@@ -53,7 +53,7 @@ public class Audio556973_PlaylistManager
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
-    this.loader = new Playlist.Storage();
+    this.loader = new Playlist.PlaylistLoader();
     if (this.loader == null) {
       return null;
     }
@@ -63,7 +63,7 @@ public class Audio556973_PlaylistManager
       long l = System.currentTimeMillis();
       
       this.loader.read(this, paramString);
-      if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
+      if ((this.loader.isCancelled()) || (this.loader.isFailed())) {
         return localPlaylist;
       }
       // Age in milliseconds since the playlist was stored. A negative age (stored timestamp in the
@@ -72,10 +72,10 @@ public class Audio556973_PlaylistManager
       // A non-positive maximum age means the stored playlist never goes stale
       if ((paramLong <= 0L) || ((l >= 0L) && (l <= paramLong)))
       {
-        localPlaylist = this.loader.toPlaylist(this);
+        localPlaylist = this.loader.buildPlaylist(this);
         
         setStatus(PlaylistStatus.FRESH);
-        AudioService.playlistLoaded(localPlaylist);
+        AudioService.onPlaylistLoaded(localPlaylist);
         return localPlaylist;
       }
       setStatus(PlaylistStatus.STALE);
@@ -122,7 +122,7 @@ public class Audio556973_PlaylistManager
     {
       setStatus(PlaylistStatus.SAVING);
       
-      this.loader = new Playlist.Storage(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
       if (this.loader == null) {
         return;
       }
@@ -225,7 +225,7 @@ public class Audio556973_PlaylistManager
     // A save in progress is left alone so the file is not left half written; pending or running
     // loads and expansions are cancelled.
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
-      this.loader.state = Playlist.Storage.State.CANCELLED;
+      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
       this.expander.cancel();
@@ -325,7 +325,7 @@ public class Audio556973_PlaylistManager
         Resources localResources;
         if ((localPlaylist != null) && ((localResources = getResources()) != null))
         {
-          this.expander = new Playlist.Builder(localPlaylist.id, localPlaylist.name);
+          this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
           if (this.expander == null)
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -337,7 +337,7 @@ public class Audio556973_PlaylistManager
           String[] arrayOfString3 = localResources.getStringArray(k);
           String[] arrayOfString4 = localResources.getStringArray(m);
           
-          Playlist.Builder localBuilder = this.expander;
+          Playlist.PlaylistExpander localBuilder = this.expander;
           // Copies the header fields, because the builder constructor takes only the id and name.
           localBuilder.title = localPlaylist.title;
           localBuilder.description = localPlaylist.description;
@@ -362,7 +362,7 @@ public class Audio556973_PlaylistManager
       setStatus(PlaylistStatus.EXPANDED);
       // AudioService is given the playlist as it was before expansion, while the expanded one goes
       // into loadedPlaylist and the broadcast.
-      AudioService.playlistExpanded(localPlaylist);
+      AudioService.onPlaylistExpanded(localPlaylist);
       if (localObject != null)
       {
         Intent localIntent3 = new Intent();
@@ -405,7 +405,7 @@ public class Audio556973_PlaylistManager
     {
       this.cancelled = true;
       if (this.loader != null) {
-        this.loader.state = Playlist.Storage.State.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (this.expander != null) {
         this.expander.cancel();

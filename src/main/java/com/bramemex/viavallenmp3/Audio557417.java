@@ -377,7 +377,11 @@ public class Audio557417
             Audio557417.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio557417.this.cacheBound = true;
             Audio557417.this.cacheService.setItem("audio_cache.dat");
-            Audio557417.this.cacheService.migrateFromV1("Audio557417_cache.dat");
+            Audio557417.this.cacheService.mergeAndDelete("Audio557417_cache.dat");
+            Audio557417.this.cacheSession = Audio557417.this.cacheService;
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio557417.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -713,7 +717,7 @@ public class Audio557417
      * Reached from a background task, so UI work is posted to the main thread handler. The task
      * and item fields are cleared first so a rotation does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -759,6 +763,22 @@ public class Audio557417
                 }
             });
         }
+    }
+
+    // Drops the running lookup and its item, so a rotation does not restart the fetch
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    // The track info dialog opens at its top
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    // Drops the track info dialog, so that the next showDialog builds its view from the fields
+    void refreshTrackInfoView() {
+        removeDialog(DLG_TRACK_INFO);
     }
 
     // Receives the tags read from an asset or remote file
@@ -1107,11 +1127,11 @@ public class Audio557417
                             playIntent.putExtra("com.bramemex.viavallenmp3.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.bramemex.viavallenmp3.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio557417_PlaylistManager.getPrefix());
+                                Audio557417_PlaylistManager.getKeyPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.bramemex.viavallenmp3.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio557417_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Audio557417_PlaylistManager.buildLoadIntent(this,
                                 "Audio557417_playlist.json");
                         playIntent.putExtra("com.bramemex.viavallenmp3.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1120,7 +1140,7 @@ public class Audio557417
                             // When bound, the cache service is called directly. Otherwise the
                             // download is requested by intent and the service starts on its own.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item2.path, false, true, autoplayIntent);
+                                cacheService.startDownload(item2.path, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.bramemex.viavallenmp3.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1219,7 +1239,7 @@ public class Audio557417
                             deleteIntent.putExtra("com.bramemex.viavallenmp3.extra.FROM_URI", item2.path);
                             startService(deleteIntent);
                         } else {
-                            cacheService.delete(item2.path);
+                            cacheService.deleteCachedFile(item2.path);
                         }
                     }
                 }
@@ -1423,6 +1443,9 @@ public class Audio557417
             intent.putExtra("com.bramemex.viavallenmp3.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(Audio557417.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.bramemex.viavallenmp3.broadcast.STATE_CHANGED");
             filter.addAction("com.bramemex.viavallenmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1480,6 +1503,10 @@ public class Audio557417
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

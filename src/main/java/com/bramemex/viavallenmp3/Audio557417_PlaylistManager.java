@@ -50,8 +50,8 @@ public class Audio557417_PlaylistManager extends IntentService
     * Set in onStartCommand on the main thread and checked by the worker thread between steps.
     */
    private volatile boolean m_cancelled;
-   private volatile Playlist.Serializer m_loader;
-   private volatile Playlist.Builder m_expander;
+   private volatile Playlist.PlaylistLoader m_loader;
+   private volatile Playlist.PlaylistExpander m_expander;
    private LocalBroadcastManager m_localBroadcastManager;
    
    public static final String ACTION_PLAYLIST_LOADED = "com.bramemex.viavallenmp3.Audio557417.PlaylistManager.broadcast.PLAYLIST_LOADED";
@@ -88,21 +88,21 @@ public class Audio557417_PlaylistManager extends IntentService
       long a_max_age_millisecs)
    {
       Playlist ret_playlist = null;
-      m_loader = new Playlist.Serializer();
+      m_loader = new Playlist.PlaylistLoader();
       if (m_loader != null)
       {
          try
          {
             // Taken before the header is read so the age is measured from when the load started.
             long millisecs = System.currentTimeMillis();
-            m_loader.readHeader(this,
+            m_loader.read(this,
                a_filename);
             if ((!m_loader.isCancelled()) &&
                (!m_loader.isFailed()))
             {
                // A negative delta means the saved time lies in the future, and that is treated as
                // stale as well.
-               long delta_millisecs = millisecs - m_loader.savedTimeMillis;
+               long delta_millisecs = millisecs - m_loader.timestamp;
                // A max age of 0 or less turns off the freshness check entirely.
                if (a_max_age_millisecs > 0)
                {
@@ -113,14 +113,14 @@ public class Audio557417_PlaylistManager extends IntentService
                   }
                   else
                   {
-                     ret_playlist = m_loader.readPlaylist(this);
+                     ret_playlist = m_loader.buildPlaylist(this);
                      setStatus(PlaylistStatus.FRESH);
                      AudioService.onPlaylistLoaded(ret_playlist);
                   }
                }
                else
                {
-                  ret_playlist = m_loader.readPlaylist(this);
+                  ret_playlist = m_loader.buildPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(ret_playlist);
                }
@@ -163,7 +163,7 @@ public class Audio557417_PlaylistManager extends IntentService
             // SAVING has to be set before the write starts so that onDestroy leaves the serializer
             // running.
             setStatus(PlaylistStatus.SAVING);
-            m_loader = new Playlist.Serializer(a_playlist);
+            m_loader = new Playlist.PlaylistLoader(a_playlist);
             if (m_loader != null)
             {
                try
@@ -210,10 +210,10 @@ public class Audio557417_PlaylistManager extends IntentService
       {
          if (m_loader != null)
          {
-            if ((m_loader.isReading() ||
-               m_loader.isWriting()))
+            if ((m_loader.isPending() ||
+               m_loader.isRunning()))
             {
-               m_loader.state = Playlist.Serializer.State.CANCELLED;
+               m_loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
          }
       }
@@ -320,7 +320,7 @@ public class Audio557417_PlaylistManager extends IntentService
                   Resources resources = getResources();
                   if (resources != null)
                   {
-                     m_expander = new Playlist.Builder(loaded_playlist.id,
+                     m_expander = new Playlist.PlaylistExpander(loaded_playlist.id,
                         loaded_playlist.name);
                      if (m_expander != null)
                      {
@@ -418,7 +418,7 @@ public class Audio557417_PlaylistManager extends IntentService
             m_cancelled = true;
             if (m_loader != null)
             {
-               m_loader.state = Playlist.Serializer.State.CANCELLED;
+               m_loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (m_expander != null)
             {

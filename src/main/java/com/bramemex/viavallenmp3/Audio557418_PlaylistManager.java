@@ -288,8 +288,8 @@ public class Audio557418_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.read(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Age is measured from the time just before the load began. A negative age
                     // means the stored timestamp is in the future, and that counts as stale too.
                     // Example: maxAge 86400000 with an age of 90000000 gives STALE.
@@ -327,7 +327,7 @@ public class Audio557418_PlaylistManager extends IntentService {
                     if (false) {
                         throw (IOException) null;
                     }
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     saved = true;
                 } catch (IOException ioe) {
                     ioe.printStackTrace();

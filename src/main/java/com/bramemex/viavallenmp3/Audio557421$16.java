@@ -3,21 +3,21 @@ package com.bramemex.viavallenmp3;
 final class Audio557421$16
   implements HtmlFetchTask.TrackResultListener
 {
-  final Audio557421 audio;
+  final Audio557417 audio;
   final AudioItem item;
 
-  Audio557421$16(Audio557421 audio, AudioItem item)
+  Audio557421$16(Audio557417 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
   }
 
   @Override
-  public final void onTrackResult(TrackInfo2 paramTrackInfo2)
+  public final void onTrackResult(TrackInfo paramTrackInfo2)
   {
     // Passes each fetched track to the owning object together with the item this listener was made
     // for.
-    Audio557421.access$3300(this.audio, this.item, paramTrackInfo2);
+    this.audio.showTrackInfo(this.item, paramTrackInfo2);
   }
 
   @Override
@@ -25,6 +25,6 @@ final class Audio557421$16
   {
     // Only the status codes -3 and -1 record their message. Any other code is ignored.
     if ((paramInt == -3) || (paramInt == -1))
-      this.audio.fetchErrorMessage = paramString;
+      this.audio.lastBadHtml = paramString;
   }
 }

@@ -3,10 +3,10 @@ package com.bramemex.viavallenmp3;
 final class Audio557421$18
   implements Runnable
 {
-  final Audio557421 audio;
+  final Audio557417 audio;
   final AudioItem item;
 
-  Audio557421$18(Audio557421 audio, AudioItem item)
+  Audio557421$18(Audio557417 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -16,16 +16,16 @@ final class Audio557421$18
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio557421.access$5300(this.audio);
-    Audio557421.access$5500(this.audio);
-    this.audio.infoTitle = this.item.title;
-    this.audio.infoArtist = "";
-    this.audio.infoAlbum = "";
-    this.audio.infoGenre = "";
-    this.audio.infoYear = "";
-    this.audio.infoUrl = this.item.url;
-    Audio557421.access$5100(this.audio);
-    this.audio.trackInfoLoaded = true;
+    this.audio.clearTrackInfo();
+    this.audio.prepareTrackInfoDialog();
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.refreshTrackInfoView();
+    this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }
 }

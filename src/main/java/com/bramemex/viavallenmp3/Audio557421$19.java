@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio557421$19
   implements Runnable
 {
-  final Audio557421 audio;
+  final Audio557417 audio;
 
-  Audio557421$19(Audio557421 audio)
+  Audio557421$19(Audio557417 audio)
   {
     this.audio = audio;
   }

@@ -233,7 +233,7 @@ public class Audio557421_PlaylistManager extends IntentService {
 								this.expander.artist = srcPlaylist.artist;
 								this.expander.genre = srcPlaylist.genre;
 								targetPlaylist = this.expander
-									.expand(inputFiles, inputTitles, inputDescriptions, inputTrackTypes)
+									.addTracks(inputFiles, inputTitles, inputDescriptions, inputTrackTypes)
 									.build();
 							}
 						}

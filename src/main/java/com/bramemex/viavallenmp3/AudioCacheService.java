@@ -569,6 +569,22 @@ public class AudioCacheService extends Service implements CacheSession {
         return "";
     }
 
+    /**
+     * The cache directory joined with a file name.
+     */
+    public final String getCacheFilePath(String fileName) {
+        return new File(getCachePath(), fileName).getAbsolutePath();
+    }
+
+    /**
+     * The playback position that an entry resumes from.
+     */
+    public final void setSavedPosition(String fromUri, int position) {
+        if (cacheMap != null) {
+            cacheMap.setSavedPosition(fromUri, position);
+        }
+    }
+
     public final void cancelDownload(String fromUri) {
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             CacheItem.CacheState status = cacheMap.getStatus(fromUri);

@@ -2,6 +2,9 @@ package com.bramemex.viavallenmp3;
 
 import android.widget.Toast;
 
+/**
+ * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+ */
 final class TrackInfoErrorRunnable
   implements Runnable
 {

@@ -1,7 +1,7 @@
 package com.bramemex.viavallenmp3;
 
 final class TrackInfoHandler
-  implements TrackDetailsListener
+  implements TrackInfoCallback
 {
   final Audio557417 owner;
   final AudioItem item;
@@ -12,7 +12,7 @@ final class TrackInfoHandler
   }
   
   @Override
-  public final void onTrackDetails(TrackDetails paramTrackDetails)
+  public final void onTrackInfo(TrackInfo paramTrackDetails)
   {
     // Dialog 3 is dismissed before dialog 2 is shown, so only one of them is visible at a time.
     this.owner.removeDialog(3);

@@ -7,21 +7,21 @@ package com.bramemex.viavallenmp3;
 final class TrackInfoLoadedCallback
    implements TrackInfoCallback
    {
-      final Audio557418 audio;
+      final Audio557417 audio;
       final AudioItem item;
       
-      TrackInfoLoadedCallback(Audio557418 audio, AudioItem item)
+      TrackInfoLoadedCallback(Audio557417 audio, AudioItem item)
       {
          this.audio = audio;
          this.item = item;
       }
       
       @Override
-      public final void onTrackInfoLoaded(TrackInfo trackInfo)
+      public final void onTrackInfo(TrackInfo trackInfo)
       {
          // The timeout is cancelled first so it cannot fire after the result has been shown.
          audio.removeDialog(3);
-         audio.cancelTrackInfoTimeout();
+         audio.clearTrackInfo();
          audio.trackInfoTitle = item.title;
          if (trackInfo != null)
          {
@@ -37,9 +37,9 @@ final class TrackInfoLoadedCallback
          }
          audio.trackInfoShoutcast = "";
          audio.trackInfoDescription = item.description;
-         audio.updateTrackInfoDialog();
+         audio.refreshTrackInfoView();
          audio.showingTrackInfo = true;
-         audio.cancelTrackInfoFetch();
+         audio.prepareTrackInfoDialog();
          audio.showDialog(2);
       }
    }

@@ -6,10 +6,10 @@ package com.bramemex.viavallenmp3;
 final class TrackInfoResetRunnable
    implements Runnable
    {
-      final Audio557418 audio;
+      final Audio557417 audio;
       final AudioItem item;
       
-      TrackInfoResetRunnable(Audio557418 audio, AudioItem item)
+      TrackInfoResetRunnable(Audio557417 audio, AudioItem item)
       {
          this.audio = audio;
          this.item = item;
@@ -19,15 +19,15 @@ final class TrackInfoResetRunnable
       public final void run()
       {
          audio.removeDialog(3);
-         audio.cancelTrackInfoTimeout();
-         audio.cancelTrackInfoFetch();
+         audio.clearTrackInfo();
+         audio.prepareTrackInfoDialog();
          audio.trackInfoTitle = item.title;
          audio.trackInfoArtist = "";
          audio.trackInfoAlbum = "";
          audio.trackInfoYear = "";
          audio.trackInfoShoutcast = "";
          audio.trackInfoDescription = item.description;
-         audio.updateTrackInfoDialog();
+         audio.refreshTrackInfoView();
          audio.showingTrackInfo = true;
          audio.showDialog(2);
       }

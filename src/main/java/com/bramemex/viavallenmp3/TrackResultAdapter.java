@@ -4,25 +4,25 @@ package com.bramemex.viavallenmp3;
  * Passes fetched track info on to the activity for the given item.
  */
 final class TrackResultAdapter
-   implements TrackInfoFetcher.TrackResultListener
+   implements HtmlFetchTask.TrackResultListener
    {
-      final Audio557418 audio;
+      final Audio557417 audio;
       final AudioItem item;
       
-      TrackResultAdapter(Audio557418 audio, AudioItem item)
+      TrackResultAdapter(Audio557417 audio, AudioItem item)
       {
          this.audio = audio;
          this.item = item;
       }
       
       @Override
-      public final void onTrackInfo(TrackInfo2 a_track_info)
+      public final void onTrackResult(TrackInfo a_track_info)
       {
-         audio.onTrackInfoFetched(item, a_track_info);
+         audio.showTrackInfo(item, a_track_info);
       }
       
       @Override
-      public final void onError(String a_html, int a_reason_code)
+      public final void onFetchStatus(String a_html, int a_reason_code)
       {
          // For reason codes -3 and -1 only, the HTML is kept on the activity; every other error is
          // ignored.

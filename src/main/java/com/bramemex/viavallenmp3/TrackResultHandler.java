@@ -1,7 +1,7 @@
 package com.bramemex.viavallenmp3;
 
 final class TrackResultHandler
-  implements StreamMetadataTask.Listener
+  implements HtmlFetchTask.TrackResultListener
 {
   final Audio557417 owner;
   final AudioItem item;
@@ -12,13 +12,13 @@ final class TrackResultHandler
   }
   
   @Override
-  public final void onMetadata(StreamMetadata paramStreamMetadata)
+  public final void onTrackResult(TrackInfo paramStreamMetadata)
   {
     this.owner.showTrackInfo(this.item, paramStreamMetadata);
   }
   
   @Override
-  public final void onFailure(String paramString, int paramInt)
+  public final void onFetchStatus(String paramString, int paramInt)
   {
     // Only error codes -3 and -1 keep the response text in lastBadHtml; other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1))

@@ -1,0 +1,14 @@
+package com.bramemex.viavallenmp3;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+public class FileDownloader extends IntentService {
+    public FileDownloader() {
+        super("FileDownloader");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+    }
+}

@@ -1,0 +1,15 @@
+package com.bramemex.viavallenmp3;
+
+public class SettingsPrefs {
+    public static boolean isCacheEnabled() {
+        return true;
+    }
+
+    public static boolean isAutoCache() {
+        return false;
+    }
+
+    public static boolean isDownloadAllowed() {
+        return true;
+    }
+}
