@@ -375,8 +375,8 @@ public class Playlist {
 
     /**
      * Reads and writes a playlist as a JSON file in the app's files directory: the time it was
-     * saved, the header fields and the tracks. read() takes the file in; buildPlaylist() makes the
-     * playlist from it.
+     * saved, the header fields and the tracks. read() takes the file in and makes the playlist,
+     * which buildPlaylist() gives.
      */
     public static class PlaylistLoader {
         public enum LoaderState {
@@ -390,7 +390,6 @@ public class Playlist {
         public volatile LoaderState state = LoaderState.PENDING;
         public long timestamp;
         private Playlist playlist;
-        private JSONObject json;
 
         public PlaylistLoader() {
         }
@@ -417,11 +416,10 @@ public class Playlist {
                 }
             }
             try {
-                json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+                JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
                 timestamp = json.getLong("timestamp");
-                json.getJSONArray("tracks");
-            } catch (JSONException e) {
-                json = null;
+                playlist = fromJson(json);
+            } catch (JSONException | IllegalArgumentException e) {
                 state = LoaderState.FAILED;
                 throw new IOException("Not a saved playlist: " + filename, e);
             }
@@ -431,43 +429,39 @@ public class Playlist {
         }
 
         public Playlist buildPlaylist(Context context) {
-            if (json == null) {
-                return null;
+            return playlist;
+        }
+
+        private static Playlist fromJson(JSONObject json) throws JSONException {
+            JSONArray tracks = json.getJSONArray("tracks");
+            List<AudioItem> items = new ArrayList<>();
+            for (int i = 0; i < tracks.length(); i++) {
+                JSONObject track = tracks.getJSONObject(i);
+                AudioItem item = new AudioItem(optString(track, "title"), optString(track, "path"),
+                        optString(track, "description"), AudioItem.Source.valueOf(track.getString("source")));
+                item.artist = track.optString("artist", "");
+                item.album = track.optString("album", "");
+                item.year = track.optString("year", "");
+                items.add(item);
             }
-            try {
-                JSONArray tracks = json.getJSONArray("tracks");
-                List<AudioItem> items = new ArrayList<>();
-                for (int i = 0; i < tracks.length(); i++) {
-                    JSONObject track = tracks.getJSONObject(i);
-                    AudioItem item = new AudioItem(optString(track, "title"), optString(track, "path"),
-                            optString(track, "description"), AudioItem.Source.valueOf(track.getString("source")));
-                    item.artist = track.optString("artist", "");
-                    item.album = track.optString("album", "");
-                    item.year = track.optString("year", "");
-                    items.add(item);
-                }
-                Playlist result = new Playlist(optString(json, "id"), optString(json, "name"), items);
-                result.title = optString(json, "title");
-                result.description = optString(json, "description");
-                result.sourceUri = optString(json, "sourceUri");
-                result.createdAt = json.optLong("createdAt");
-                result.album = optString(json, "album");
-                result.artist = optString(json, "artist");
-                result.genre = optString(json, "genre");
-                result.imageUrl = optString(json, "imageUrl");
-                result.author = optString(json, "author");
-                result.category = optString(json, "category");
-                result.className = optString(json, "className");
-                result.folder = json.optString("folder", "");
-                result.loadMode = LoadMode.valueOf(json.optString("loadMode", LoadMode.AUTOMATIC.name()));
-                result.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
-                result.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
-                result.currentIndex = json.optInt("currentIndex", -1);
-                return result;
-            } catch (JSONException | IllegalArgumentException e) {
-                state = LoaderState.FAILED;
-                return null;
-            }
+            Playlist result = new Playlist(optString(json, "id"), optString(json, "name"), items);
+            result.title = optString(json, "title");
+            result.description = optString(json, "description");
+            result.sourceUri = optString(json, "sourceUri");
+            result.createdAt = json.optLong("createdAt");
+            result.album = optString(json, "album");
+            result.artist = optString(json, "artist");
+            result.genre = optString(json, "genre");
+            result.imageUrl = optString(json, "imageUrl");
+            result.author = optString(json, "author");
+            result.category = optString(json, "category");
+            result.className = optString(json, "className");
+            result.folder = json.optString("folder", "");
+            result.loadMode = LoadMode.valueOf(json.optString("loadMode", LoadMode.AUTOMATIC.name()));
+            result.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
+            result.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
+            result.currentIndex = json.optInt("currentIndex", -1);
+            return result;
         }
 
         public void write(Context context, String filename) throws IOException {
