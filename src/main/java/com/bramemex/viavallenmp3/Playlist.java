@@ -241,7 +241,7 @@ public class Playlist {
             Playlist playlist = service.getPlaylist();
             if (playlist != null) {
                 if (!playlist.isValidIndex(playlist.currentIndex)) {
-                    playlist.currentIndex = playlist.isValidIndex(service.trackIndex) ? service.trackIndex : -1;
+                    playlist.currentIndex = playlist.indexOf(service.getCurrentItem());
                 }
                 playlist.playbackState = service.getState();
             }
