@@ -1,11 +1,35 @@
 package com.bramemex.viavallenmp3;
 
-public class RemoteTrackInfoTask extends TrackInfoTask<String> {
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
+/**
+ * Reads the tags of a remote file from its address.
+ */
+public class RemoteTrackInfoTask extends TrackInfoTask<String, String[]> {
+    private final TrackInfoListener listener;
+
     public RemoteTrackInfoTask(TrackInfoListener listener) {
+        this.listener = listener;
     }
 
     @Override
-    protected Object doInBackground(String... params) {
-        return null;
+    protected String[] doInBackground(String... params) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(params[0], new HashMap<String, String>());
+            return readTags(retriever);
+        } catch (RuntimeException e) {
+            // An address the retriever cannot read has no tags
+            e.printStackTrace();
+            release(retriever);
+            return NO_TAGS;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(String[] tags) {
+        listener.onTrackInfoAvailable(tags[0], tags[1], tags[2], tags[3]);
     }
 }

@@ -19,7 +19,7 @@ final class TrackInfoLoadedCallback
       @Override
       public final void onTrackInfo(TrackInfo trackInfo)
       {
-         // The timeout is cancelled first so it cannot fire after the result has been shown.
+         // The running lookup is dropped first, so a rotation does not restart it.
          audio.removeDialog(3);
          audio.clearTrackInfo();
          audio.trackInfoTitle = item.title;
