@@ -329,6 +329,7 @@ public class AudioCacheService extends Service implements CacheSession {
             channel.enableVibration(false);
             notificationManager.createNotificationChannel(channel);
         }
+        AudioCacheMap.setDirectory(this);
         // The field starts with a map created at construction. It is replaced here only if missing
         // or the shared EMPTY map, so entries set before onCreate are kept.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
@@ -486,10 +487,10 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     /**
-     * Each call that is not already pending increments activeDownloads through
-     * startForegroundNotification, even when it later returns false. The DOWNLOADED, CANCELLED and
-     * ERROR handlers decrement it and stop foreground at zero, clamping it so it never goes
-     * negative.
+     * Each call that sends a FileDownloader request increments activeDownloads through
+     * startForegroundNotification; a refused download or one already in cache leaves it alone. The
+     * DOWNLOADED, CANCELLED and ERROR handlers decrement it and stop foreground at zero, clamping it
+     * so it never goes negative.
      */
     public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         boolean result;
@@ -499,7 +500,6 @@ public class AudioCacheService extends Service implements CacheSession {
         if (isPending(fromUri)) {
             result = true;
         } else {
-            startForegroundNotification(getNotificationBuilder().setContentText("").build());
             if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
                 result = false;
             } else {
@@ -539,6 +539,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                     unacceptableMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.bramemex.viavallenmp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    startForegroundNotification(getNotificationBuilder().setContentText("").build());
                     startService(intent);
                     // The URI is added only after startService, so a refused download (downloads
                     // not allowed, null map, empty URI) never stays pending.
