@@ -54,6 +54,7 @@ public class AudioCacheTest {
         // Maps that earlier tests registered in this process would stand in for the files
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         AudioCacheService.registerCacheMap("kept.dat", null);
+        AudioCacheService.registerCacheMap("left.dat", null);
         // AsyncTasks (CacheSyncTask, FileDeleteTask) run where they start, so that settle covers them
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         host = new Host();
@@ -163,6 +164,23 @@ public class AudioCacheTest {
         host.settle();
         assertEquals(1, heard("ALREADY_IN_CACHE").size());
         assertEquals(1, heard("DOWNLOADED").size());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadForACacheLeftMeanwhileIsRecordedInThatCacheFile() throws IOException {
+        AudioCacheService service = host.service(AudioCacheService.class);
+        String url = address("/song.mp3");
+        service.setItem("left.dat");
+        host.start(download(url));
+        service.setItem("kept.dat");
+        host.settle();
+        assertEquals(url, heard("DOWNLOADED").get(0).getStringExtra(X + "FROM_URI"));
+        AudioCacheMap left = AudioCacheMap.read(host.app, "left.dat");
+        assertTrue(left.isCached(url));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, left.getStatus(url));
+        assertTrue(new File(left.getFilePath(url)).exists());
+        assertFalse(service.hasItem(url));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
