@@ -20,7 +20,7 @@ public class ThemeUtils {
      */
     public static int getThemeResId(Context context, int attr) {
         TypedValue value = new TypedValue();
-        return context.getTheme().resolveAttribute(attr, value, false) ? value.resourceId : 0;
+        return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
     }
 
     public static Context createThemedContext(Context context, int themeResId) {

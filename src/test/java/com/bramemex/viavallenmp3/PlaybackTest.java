@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.ColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -95,7 +96,10 @@ public class PlaybackTest {
 
     @Test
     public void repeatButtonCyclesAndTheChoiceIsKeptForANewActivity() {
+        ColorFilter off = ((ImageButton) activity.findViewById(R.id.indicator_repeat)).getColorFilter();
         click(R.id.indicator_repeat);
+        // "Current song" is drawn in the toolbar theme's primary colour, OFF in its secondary one
+        assertNotEquals(off, ((ImageButton) activity.findViewById(R.id.indicator_repeat)).getColorFilter());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
         assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
