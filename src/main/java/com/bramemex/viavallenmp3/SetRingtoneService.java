@@ -12,11 +12,11 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
@@ -96,13 +96,13 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * A bundled track is read from the assets, under the playlist folder when it is non-empty;
-     * any other from its file.
+     * any other from its address.
      */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.path : item.path);
         }
-        return new FileInputStream(item.path);
+        return new URL(item.path).openStream();
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {

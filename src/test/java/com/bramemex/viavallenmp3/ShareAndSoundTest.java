@@ -27,6 +27,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +42,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -134,6 +138,41 @@ public class ShareAndSoundTest {
         }
         try (InputStream copy = resolver.openInputStream(alarm); InputStream track = host.app.getAssets().open("tone_a.wav")) {
             assertArrayEquals(track.readAllBytes(), copy.readAllBytes());
+        }
+    }
+
+    @Test
+    public void remoteTrackSetAsAlarmIsReadFromItsAddress() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        byte[] served;
+        try (InputStream track = host.app.getAssets().open("tone_b.wav")) {
+            served = track.readAllBytes();
+        }
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/remote.wav", exchange -> {
+            exchange.sendResponseHeaders(200, served.length);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(served);
+            }
+        });
+        server.start();
+        try {
+            AudioItem item = (AudioItem) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItem(0);
+            item.source = AudioItem.Source.REMOTE;
+            item.path = "http://127.0.0.1:" + server.getAddress().getPort() + "/remote.wav";
+            List<String> reports = ringtoneReports();
+
+            pickFromRowMenu(0, R.string.audio_context_menu_alarm_sound);
+            host.settle();
+
+            assertEquals(Arrays.asList("com.bramemex.viavallenmp3.SetRingtoneService.RINGTONE_SET"), reports);
+            Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM);
+            try (InputStream copy = host.app.getContentResolver().openInputStream(alarm)) {
+                assertArrayEquals(served, copy.readAllBytes());
+            }
+        } finally {
+            server.stop(0);
         }
     }
 
