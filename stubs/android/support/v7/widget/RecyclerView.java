@@ -12,12 +12,6 @@ import android.widget.ListView;
 public class RecyclerView extends ListView {
     public static final int NO_POSITION = -1;
 
-    LinearLayoutManager layoutManager;
-
-    public RecyclerView(Context context) {
-        super(context);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -26,7 +20,6 @@ public class RecyclerView extends ListView {
     }
 
     public void setLayoutManager(LinearLayoutManager layoutManager) {
-        this.layoutManager = layoutManager;
         layoutManager.recyclerView = this;
     }
 
