@@ -63,6 +63,9 @@ public class Audio556973_PlaylistManager
       long l = System.currentTimeMillis();
       
       this.loader.read(this, paramString);
+      if (this.loader.isFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
+      }
       if ((this.loader.isCancelled()) || (this.loader.isFailed())) {
         return localPlaylist;
       }
@@ -319,6 +322,7 @@ public class Audio556973_PlaylistManager
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, localPlaylist.id);
+        return;
       }
       else
       {
@@ -360,9 +364,9 @@ public class Audio556973_PlaylistManager
         return;
       }
       setStatus(PlaylistStatus.EXPANDED);
-      // AudioService is given the playlist as it was before expansion, while the expanded one goes
-      // into loadedPlaylist and the broadcast.
-      AudioService.onPlaylistExpanded(localPlaylist);
+      // AudioService is given the expanded playlist, which also goes into loadedPlaylist and the
+      // broadcast.
+      AudioService.onPlaylistExpanded((Playlist)localObject);
       if (localObject != null)
       {
         Intent localIntent3 = new Intent();

@@ -125,6 +125,10 @@ public class Audio557417_PlaylistManager extends IntentService
                   AudioService.onPlaylistLoaded(ret_playlist);
                }
             }
+            else if (m_loader.isFailed())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
+            }
          }
          catch (FileNotFoundException fileNotFoundException)
          {
@@ -314,6 +318,7 @@ public class Audio557417_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null,
                      loaded_playlist.id);
+                  return;
                }
                else
                {
@@ -344,17 +349,16 @@ public class Audio557417_PlaylistManager extends IntentService
                   } // if
                } // else
                // Only the builder's own cancel flag is checked at this point; if m_cancelled was
-               // set beforehand, playlist stays null and CANCELLED_EXPANDING has already been
-               // broadcast above.
+               // set beforehand, CANCELLED_EXPANDING has already been broadcast above.
                if (!((m_expander != null) &&
                   (m_expander.isCancelled())))
                {
                   if (playlist != null)
                   {
                      setStatus(PlaylistStatus.EXPANDED);
-                     // AudioService gets the previous playlist before it is replaced by the
-                     // expanded one.
-                     AudioService.onPlaylistExpanded(loaded_playlist);
+                     // AudioService gets the expanded playlist before it replaces the loaded
+                     // one.
+                     AudioService.onPlaylistExpanded(playlist);
                      setLoadedPlaylist(playlist);
                      broadcastPlaylistExpanded(playlist.id);
                      if (save_after_expanding)

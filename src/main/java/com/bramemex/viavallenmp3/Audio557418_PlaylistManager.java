@@ -221,6 +221,7 @@ public class Audio557418_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -245,10 +246,9 @@ public class Audio557418_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (expandedPlaylist != null)  {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Passes the original playlist, not the expanded one, while
-                            // currentPlaylist becomes the expanded one in
+                            // Passes the expanded playlist, which currentPlaylist becomes in
                             // broadcastPlaylistExpanded.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             broadcastPlaylistExpanded(expandedPlaylist.id, expandedPlaylist);
                             if (save) {
                                 savePlaylist(expandedPlaylist, filename);
@@ -301,6 +301,8 @@ public class Audio557418_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ignored) {
                 setStatus(PlaylistStatus.NOT_FOUND);

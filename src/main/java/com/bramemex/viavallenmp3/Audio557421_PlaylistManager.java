@@ -65,6 +65,8 @@ public class Audio557421_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -219,6 +221,7 @@ public class Audio557421_PlaylistManager extends IntentService {
 		    		if (cancelled) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylist.id);
+						return;
 		    		} else if (srcPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -247,7 +250,7 @@ public class Audio557421_PlaylistManager extends IntentService {
 		    			// moves it on to SAVING and then SAVED or ERROR_SAVING.
 		    			setStatus(PlaylistStatus.EXPANDED);
 		    			// load expanded playlist data and then save
-		    			AudioService.onPlaylistExpanded(srcPlaylist);
+		    			AudioService.onPlaylistExpanded(targetPlaylist);
 						broadcastPlaylistExpanded(targetPlaylist);
 						if (saveAfterExpanding) {
 				    		savePlaylist(targetPlaylist, filename);

@@ -65,8 +65,8 @@ public class AudioService extends Service
     }
 
     /**
-     * A playlist is about to be replaced by its expansion: when it is the one that the service
-     * plays, it takes the service's current track and state, which the screen carries over.
+     * A playlist was expanded: when it is the one that the service plays, the expanded playlist
+     * takes the service's current track and state.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         takePlaybackState(playlist);

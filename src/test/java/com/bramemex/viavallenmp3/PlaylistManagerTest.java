@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -87,17 +88,30 @@ public class PlaylistManagerTest {
         load(manager, 86400000L);
         expect("NOT_FOUND", "PLAYLIST_NOT_LOADED NOT_FOUND");
 
-        Playlist.PlaylistExpander template = new Playlist.PlaylistExpander("list_1", "List");
-        template.description = "Saved list";
-        setSlot.accept(template.build());
-        host.start(request(manager, "EXPAND").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
+        // The service plays the second track of the list that is expanded
+        Intent expand = request(manager, "EXPAND").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio557417_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio557417_track_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio557417_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio557417_track_types));
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio557417_track_types);
+        AudioService audio = host.service(AudioService.class);
+        audio.setPlaylist(new Playlist.PlaylistExpander("list_1", "List").addTracks(
+                host.app.getResources().getStringArray(R.array.Audio557417_track_files),
+                host.app.getResources().getStringArray(R.array.Audio557417_track_titles), null,
+                host.app.getResources().getStringArray(R.array.Audio557417_track_types)).build());
+        host.start(new Intent(audio.playAction(), null, host.app, AudioService.class)
+                .putExtra("com.bramemex.viavallenmp3.extra.TRACK_INDEX", 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        Playlist.PlaylistExpander template = new Playlist.PlaylistExpander("list_1", "List");
+        template.description = "Saved list";
+        setSlot.accept(template.build());
+        host.start(expand);
         host.settle();
         expect("SAVED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
         assertTrue(new File(host.app.getFilesDir(), FILE).exists());
+        assertEquals(1, slot.get().currentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, slot.get().playbackState);
 
         setSlot.accept(null);
         load(manager, 86400000L);
@@ -112,6 +126,15 @@ public class PlaylistManagerTest {
         Thread.sleep(10);
         load(manager, 5L);
         expect("STALE", "PLAYLIST_NOT_LOADED STALE");
+
+        // A CANCEL that reaches the service before its worker takes the EXPAND ends it, once
+        Looper worker = ReflectionHelpers.getField(host.service(manager), "mServiceLooper");
+        shadowOf(worker).pause();
+        host.start(expand);
+        host.start(request(manager, "CANCEL"));
+        shadowOf(worker).unPause();
+        host.settle();
+        expect("CANCELLED_EXPANDING", "ERROR CANCELLED_EXPANDING");
     }
 
     private static List<String> titles(Playlist playlist) {
