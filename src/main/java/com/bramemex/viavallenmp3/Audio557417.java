@@ -2051,7 +2051,7 @@ public class Audio557417
 
     /**
      * The adapter is created once and reused after that. Auto-play fires only if the service is
-     * preparing, or paused on another playlist.
+     * stopped, preparing, or paused on another playlist.
      */
     private void refreshPlaylistView() {
         if (recyclerView == null)
@@ -2069,7 +2069,7 @@ public class Audio557417
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                if (!audioService.isActive() || audioService.isPreparing()
                         || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2077,7 +2077,7 @@ public class Audio557417
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                if (!audioService.isActive() || audioService.isPreparing()
                         || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -2434,7 +2434,7 @@ public class Audio557417
                                 String filePath = item.path;
                                 // Asset paths are prefixed by the playlist folder when it is
                                 // non-empty.
-                                String itemFolder = playlist.folder;
+                                String itemFolder = (playlist != null) ? playlist.folder : null;
                                 if (itemFolder != null && !"".equals(itemFolder)) {
                                     filePath = itemFolder + "/" + filePath;
                                 }

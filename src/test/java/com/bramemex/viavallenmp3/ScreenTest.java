@@ -1,6 +1,7 @@
 package com.bramemex.viavallenmp3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -31,5 +32,10 @@ public class ScreenTest {
             assertEquals(titles[i], title.getText().toString());
         }
         assertEquals(activity.getString(R.string.Audio557417_activity_title), activity.getActionBar().getTitle());
+
+        // A fresh launch plays the first track once the list has come in
+        AudioService audio = host.service(AudioService.class);
+        assertTrue(audio.isActive());
+        assertEquals(titles[0], audio.getCurrentItem().title);
     }
 }

@@ -25,9 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -46,6 +49,7 @@ public class TrackInfoTest {
     private static final int TONE_A = 0;
     private static final int LIVE = 2;
 
+    private ActivityController<Audio557417> controller;
     private Audio557417 activity;
     private RecyclerView list;
     private HttpServer server;
@@ -57,8 +61,9 @@ public class TrackInfoTest {
     @Before
     public void openScreen() {
         Host host = new Host();
-        activity = Robolectric.buildActivity(Audio557417.class,
-                host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName())).setup().get();
+        controller = Robolectric.buildActivity(Audio557417.class,
+                host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName())).setup();
+        activity = controller.get();
         host.settle();
         list = activity.findViewById(R.id.recycler);
     }
@@ -90,6 +95,21 @@ public class TrackInfoTest {
         assertShown(dialog, R.id.album_heading, R.id.album_text, "Sine Waves");
         assertShown(dialog, R.id.year_heading, R.id.year_text, "2024");
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
+    }
+
+    @Test
+    public void bundledTrackStillLookedUpWhenTheScreenTurnsShowsItsInfoOnTheNewScreen() {
+        // The lookup is held back, so the screen turns while its progress dialog shows
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        selectTrackInfo(TONE_A);
+        ShadowPausedAsyncTask.reset();
+
+        activity = controller.recreate().get();
+        // Android shows the managed dialog again as the new screen restores its state, before its
+        // playlist has loaded; Robolectric's activity keeps no managed dialogs to restore
+        activity.showDialog(ReflectionHelpers.getStaticField(Audio557417.class, "DLG_GETTING_TRACK_INFO"));
+        await(() -> activity.showingTrackInfo);
+        assertEquals("Tone A", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test
