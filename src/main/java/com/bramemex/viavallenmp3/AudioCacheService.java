@@ -770,6 +770,10 @@ public class AudioCacheService extends Service implements CacheSession {
                                         // broadcast can still trigger autoplay.
                                         updateIntent.putExtras(intent.getExtras());
                                     }
+                                    // Autoplay has already run above when this cache holds the item
+                                    if (cacheMap.hasItem(fileUri)) {
+                                        updateIntent.removeExtra("com.bramemex.viavallenmp3.extra.AUTOPLAY");
+                                    }
                                     updateIntent.putExtra("com.bramemex.viavallenmp3.extra.AUDIO_CACHE_FILENAME", fileName);
                                     updateIntent.putExtra("com.bramemex.viavallenmp3.extra.KEY", fileUri);
                                     updateIntent.putExtra("com.bramemex.viavallenmp3.extra.PATH", toPath);
@@ -838,7 +842,7 @@ public class AudioCacheService extends Service implements CacheSession {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.bramemex.viavallenmp3.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
-                            errorIntent.putExtra("com.bramemex.viavallenmp3.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.bramemex.viavallenmp3.extra.ERROR_MESSAGE", errorMessage);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -936,6 +940,8 @@ public class AudioCacheService extends Service implements CacheSession {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
+                        loadingFileName = "";
+                    } else if (fileName.equals(loadingFileName)) {
                         loadingFileName = "";
                     }
                 }

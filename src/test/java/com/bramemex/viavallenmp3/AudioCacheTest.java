@@ -191,7 +191,7 @@ public class AudioCacheTest {
         host.settle();
         AudioCacheService service = host.service(AudioCacheService.class);
         assertEquals(host.app.getString(R.string.download_unacceptable_type, url, "text/html"),
-                heard("ERROR").get(0).getStringExtra(X + "FILE"));
+                heard("ERROR").get(0).getStringExtra(X + "ERROR_MESSAGE"));
         assertEquals(CacheItem.CacheState.ERROR, service.getItem(url).status);
         assertFalse(service.isCached(url));
         assertFalse(new File(service.getFilePath(url)).exists());
