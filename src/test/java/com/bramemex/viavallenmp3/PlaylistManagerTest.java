@@ -95,10 +95,9 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio557417_track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio557417_track_types);
         AudioService audio = host.service(AudioService.class);
-        audio.setPlaylist(new Playlist.PlaylistExpander("list_1", "List").addTracks(
-                host.app.getResources().getStringArray(R.array.Audio557417_track_files),
-                host.app.getResources().getStringArray(R.array.Audio557417_track_titles), null,
-                host.app.getResources().getStringArray(R.array.Audio557417_track_types)).build());
+        audio.setPlaylist(new Playlist.PlaylistExpander("list_1", "List").withResources(host.app,
+                R.array.Audio557417_track_files, R.array.Audio557417_track_titles,
+                R.array.Audio557417_track_descriptions, R.array.Audio557417_track_types).build());
         host.start(new Intent(audio.playAction(), null, host.app, AudioService.class)
                 .putExtra("com.bramemex.viavallenmp3.extra.TRACK_INDEX", 1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
