@@ -65,8 +65,8 @@ public class Audio557417
     private final static int REQ_MODIFY_SYSTEM_SETTINGS = 50;
 
     // Dialogs
-    private final static int DLG_TRACK_INFO = 2;
-    private final static int DLG_GETTING_TRACK_INFO = 3;
+    final static int DLG_TRACK_INFO = 2;
+    final static int DLG_GETTING_TRACK_INFO = 3;
 
     // Static persistent members
     private static boolean initialized = true;

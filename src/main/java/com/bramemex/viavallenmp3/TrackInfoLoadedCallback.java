@@ -1,8 +1,8 @@
 package com.bramemex.viavallenmp3;
 
 /**
- * Closes dialog 3 and opens dialog 2 filled with the loaded info, using empty fields when the info
- * is null.
+ * Closes the progress dialog and opens the track info dialog filled with the loaded info, using
+ * empty fields when the info is null.
  */
 final class TrackInfoLoadedCallback
    implements TrackInfoCallback
@@ -20,9 +20,13 @@ final class TrackInfoLoadedCallback
       public final void onTrackInfo(TrackInfo trackInfo)
       {
          // The running lookup is dropped first, so a rotation does not restart it.
-         audio.removeDialog(3);
+         // The progress dialog is dismissed before the info dialog is shown, so only one of them is
+         // visible at a time.
+         audio.removeDialog(Audio557417.DLG_GETTING_TRACK_INFO);
          audio.clearTrackInfo();
          audio.trackInfoTitle = item.title;
+         // With no info, the fields are set to empty strings so nothing from a previous track is
+         // left showing.
          if (trackInfo != null)
          {
             audio.trackInfoArtist = trackInfo.artist;
@@ -38,8 +42,9 @@ final class TrackInfoLoadedCallback
          audio.trackInfoShoutcast = "";
          audio.trackInfoDescription = item.description;
          audio.refreshTrackInfoView();
+         // Set before the info dialog is shown, so the dialog has loaded fields to display.
          audio.showingTrackInfo = true;
          audio.prepareTrackInfoDialog();
-         audio.showDialog(2);
+         audio.showDialog(Audio557417.DLG_TRACK_INFO);
       }
    }

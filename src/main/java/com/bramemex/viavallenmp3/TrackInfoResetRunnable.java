@@ -1,7 +1,7 @@
 package com.bramemex.viavallenmp3;
 
 /**
- * Shows dialog 2 with just the item's title and description, leaving all fetched fields empty.
+ * Shows the track info dialog with just the item's title and description, leaving all fetched fields empty.
  */
 final class TrackInfoResetRunnable
    implements Runnable
@@ -18,7 +18,7 @@ final class TrackInfoResetRunnable
       @Override
       public final void run()
       {
-         audio.removeDialog(3);
+         audio.removeDialog(Audio557417.DLG_GETTING_TRACK_INFO);
          audio.clearTrackInfo();
          audio.prepareTrackInfoDialog();
          audio.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class TrackInfoResetRunnable
          audio.trackInfoDescription = item.description;
          audio.refreshTrackInfoView();
          audio.showingTrackInfo = true;
-         audio.showDialog(2);
+         audio.showDialog(Audio557417.DLG_TRACK_INFO);
       }
    }
