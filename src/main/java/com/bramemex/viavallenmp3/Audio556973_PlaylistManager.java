@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -37,74 +38,75 @@ public class Audio556973_PlaylistManager
   
   /**
    * The intent sets a maximum age of 0, so the stored playlist is accepted however old it is.
-   * Without the extra, onHandleIntent would default to 86400000 ms (one day).
+   * Without the extra, onHandleIntent would default to one day.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String fileName)
   {
-    Intent localIntent = new Intent("com.bramemex.viavallenmp3.Audio556973.PlaylistManager.action.LOAD", null, paramContext, Audio556973_PlaylistManager.class);
-    localIntent.putExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.FILENAME", paramString);localIntent.putExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    Intent intent = new Intent("com.bramemex.viavallenmp3.Audio556973.PlaylistManager.action.LOAD", null, context, Audio556973_PlaylistManager.class);
+    intent.putExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.FILENAME", fileName);
+    intent.putExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     
-    return localIntent;
+    return intent;
   }
   
   /**
    * Returns null when reading is cancelled or fails, when the file is missing or unreadable, or
    * when it is stale; the status records which case happened.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistLoader();
     if (this.loader == null) {
       return null;
     }
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     try
     {
-      long l = System.currentTimeMillis();
+      long now = System.currentTimeMillis();
       
-      this.loader.read(this, paramString);
+      this.loader.read(this, fileName);
       if (this.loader.isFailed()) {
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
       if ((this.loader.isCancelled()) || (this.loader.isFailed())) {
-        return localPlaylist;
+        return playlist;
       }
       // Age in milliseconds since the playlist was stored. A negative age (stored timestamp in the
       // future) counts as stale unless the maximum age is non-positive.
-      l = l - this.loader.timestamp;
+      long age = now - this.loader.timestamp;
       // A non-positive maximum age means the stored playlist never goes stale
-      if ((paramLong <= 0L) || ((l >= 0L) && (l <= paramLong)))
+      if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis)))
       {
-        localPlaylist = this.loader.buildPlaylist(this);
+        playlist = this.loader.buildPlaylist(this);
         
         setStatus(PlaylistStatus.FRESH);
-        AudioService.onPlaylistLoaded(localPlaylist);
-        return localPlaylist;
+        AudioService.onPlaylistLoaded(playlist);
+        return playlist;
       }
       setStatus(PlaylistStatus.STALE);
     }
-    catch (FileNotFoundException localFileNotFoundException)
+    catch (FileNotFoundException e)
     {
       setStatus(PlaylistStatus.NOT_FOUND);
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_LOADING);
     }
-    return localPlaylist;
+    return playlist;
   }
   
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.bramemex.viavallenmp3.Audio556973.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.bramemex.viavallenmp3.Audio556973.PlaylistManager", MODE_PRIVATE);
+    if ((preferences != null) && (preferences.contains("STATUS"))) {
       // valueOf throws if the stored name no longer matches an enum constant, for example after a
       // constant is renamed.
-      localStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localStatus;
+    return status;
   }
   
   public static String getActionPrefix()
@@ -112,83 +114,83 @@ public class Audio556973_PlaylistManager
     return "com.bramemex.viavallenmp3.Audio556973.PlaylistManager.";
   }
   
-  static void setLoadedPlaylist(Playlist paramPlaylist)
+  static void setLoadedPlaylist(Playlist playlist)
   {
-    loadedPlaylist = paramPlaylist;
+    loadedPlaylist = playlist;
   }
   
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String fileName)
   {
     // A null playlist or an empty or null filename falls through to the ERROR_SAVING path below
     // without touching the loader.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
     {
       setStatus(PlaylistStatus.SAVING);
       
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null) {
         return;
       }
       try
       {
-        this.loader.write(this, paramString);
+        this.loader.write(this, fileName);
         setStatus(PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(fileName);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(fileName, null);
   }
   
-  private void setStatus(PlaylistStatus paramStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramStatus;
-    writeStatus("STATUS", paramStatus);
+    this.status = status;
+    writeStatus("STATUS", status);
   }
   
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String fileName)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.bramemex.viavallenmp3.Audio556973.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcaster.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.bramemex.viavallenmp3.Audio556973.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.FILENAME", fileName);
+    this.broadcaster.sendBroadcast(intent);
   }
   
-  private void writeStatus(String paramString, PlaylistStatus paramStatus)
+  private void writeStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.bramemex.viavallenmp3.Audio556973.PlaylistManager", 0);
-    if (localSharedPreferences == null) {
+    SharedPreferences preferences = getSharedPreferences("com.bramemex.viavallenmp3.Audio556973.PlaylistManager", MODE_PRIVATE);
+    if (preferences == null) {
       return;
     }
-    SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-    if (localEditor == null) {
+    SharedPreferences.Editor editor = preferences.edit();
+    if (editor == null) {
       return;
     }
-    localEditor.putString(paramString, paramStatus.name());
+    editor.putString(key, status.name());
     // commit is synchronous, so the status is on disk before any broadcast that follows, and a
     // receiver that calls readStatus sees the new value.
-    localEditor.commit();
+    editor.commit();
   }
   
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String fileName, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.bramemex.viavallenmp3.Audio556973.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.FILENAME", paramString1);
+    Intent intent = new Intent();
+    intent.setAction("com.bramemex.viavallenmp3.Audio556973.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.STATUS", this.status.name());
+    if (fileName != null) {
+      intent.putExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.FILENAME", fileName);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcaster.sendBroadcast(localIntent);
+    this.broadcaster.sendBroadcast(intent);
   }
   
   static Playlist getLoadedPlaylist()
@@ -196,22 +198,22 @@ public class Audio556973_PlaylistManager
     return loadedPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localStatus = readStatus(paramContextWrapper);
-    return (localStatus == PlaylistStatus.LOADING) || (localStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(contextWrapper);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localStatus = readStatus(paramContextWrapper);
+    PlaylistStatus status = readStatus(contextWrapper);
     // EXPANDING counts as saving too, because an expand request may save when it finishes.
-    return (localStatus == PlaylistStatus.SAVING) || (localStatus == PlaylistStatus.EXPANDING);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   @Override
@@ -237,161 +239,160 @@ public class Audio556973_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null) {
+    if (intent == null) {
       return;
     }
-    String str = paramIntent.getAction();
-    if ("com.bramemex.viavallenmp3.Audio556973.PlaylistManager.action.LOAD".equals(str))
+    String action = intent.getAction();
+    if ("com.bramemex.viavallenmp3.Audio556973.PlaylistManager.action.LOAD".equals(action))
     {
       // The status is set before validation, so a bad filename still moves it from LOADING to
       // ERROR_LOADING.
       setStatus(PlaylistStatus.LOADING);
       
-      String localString = paramIntent.getStringExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.FILENAME");
-      long l = paramIntent.getLongExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      Playlist localPlaylist;
-      if ((localString == null) || ("".equals(localString)))
+      String fileName = intent.getStringExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.FILENAME");
+      long maxAgeMillis = intent.getLongExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+      Playlist playlist;
+      if ((fileName == null) || ("".equals(fileName)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(localString, null);
+        broadcastError(fileName, null);
         return;
       }
-      localPlaylist = loadPlaylist(localString, l);
+      playlist = loadPlaylist(fileName, maxAgeMillis);
       // Cancellation is checked after loading returns, so a cancelled load reports
       // CANCELLED_LOADING instead of the NOT_LOADED broadcast.
       if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(localString, null);
+        broadcastError(fileName, null);
         return;
       }
-      if (localPlaylist == null)
+      if (playlist == null)
       {
-        Intent localIntent1 = new Intent();
-        localIntent1.setAction("com.bramemex.viavallenmp3.Audio556973.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.bramemex.viavallenmp3.Audio556973.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         
-        localIntent1.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory("android.intent.category.DEFAULT");
         // The status extra tells receivers why loading gave no playlist: NOT_FOUND, STALE,
         // ERROR_LOADING, or a failure in the reader.
-        localIntent1.putExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.STATUS", this.status.name());
-        localIntent1.putExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.FILENAME", localString);
-        this.broadcaster.sendBroadcast(localIntent1);
+        broadcast.putExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.STATUS", this.status.name());
+        broadcast.putExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.FILENAME", fileName);
+        this.broadcaster.sendBroadcast(broadcast);
         return;
       }
-      if (localPlaylist != null)
+      if (playlist != null)
       {
-        Intent localIntent2 = new Intent();
-        localIntent2.setAction("com.bramemex.viavallenmp3.Audio556973.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        localIntent2.addCategory("android.intent.category.DEFAULT");
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.bramemex.viavallenmp3.Audio556973.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
         
-        loadedPlaylist = localPlaylist;
-        localIntent2.putExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.FILENAME", localString);
-        localIntent2.putExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-        this.broadcaster.sendBroadcast(localIntent2);
+        loadedPlaylist = playlist;
+        broadcast.putExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.FILENAME", fileName);
+        broadcast.putExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        this.broadcaster.sendBroadcast(broadcast);
       }
       return;
     }
-    if ("com.bramemex.viavallenmp3.Audio556973.PlaylistManager.action.EXPAND".equals(str))
+    if ("com.bramemex.viavallenmp3.Audio556973.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
       
-      Playlist localPlaylist = loadedPlaylist;
-      if (localPlaylist == null)
+      Playlist playlist = loadedPlaylist;
+      if (playlist == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      String localString1 = localPlaylist.id;
+      String playlistId = playlist.id;
       
       // A resource id of 0 is the default when the extra is absent; getStringArray will then throw
       // Resources.NotFoundException.
-      int i = paramIntent.getIntExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.FILES_RES_ID", 0);
-      int j = paramIntent.getIntExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
-      int k = paramIntent.getIntExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-      int m = paramIntent.getIntExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String str2 = paramIntent.getStringExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.FILENAME");
+      int filesResId = intent.getIntExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = intent.getIntExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int descriptionsResId = intent.getIntExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = intent.getIntExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String fileName = intent.getStringExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.FILENAME");
       // Saving needs both the flag and a filename; a null filename passes this test, and
       // savePlaylist then rejects it.
-      int n = !"".equals(str2) && paramIntent.getBooleanExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) ? 1 : 0;
+      boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
       
-      Object localObject = null;
+      Playlist expanded = null;
       if (this.cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, localPlaylist.id);
+        broadcastError(null, playlist.id);
         return;
       }
       else
       {
-        Resources localResources;
-        if ((localPlaylist != null) && ((localResources = getResources()) != null))
+        Resources resources;
+        if ((playlist != null) && ((resources = getResources()) != null))
         {
-          this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
+          this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
           if (this.expander == null)
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, localPlaylist.id);
+            broadcastError(null, playlist.id);
             return;
           }
-          String[] arrayOfString1 = localResources.getStringArray(i);
-          String[] arrayOfString2 = localResources.getStringArray(j);
-          String[] arrayOfString3 = localResources.getStringArray(k);
-          String[] arrayOfString4 = localResources.getStringArray(m);
+          String[] files = resources.getStringArray(filesResId);
+          String[] titles = resources.getStringArray(titlesResId);
+          String[] descriptions = resources.getStringArray(descriptionsResId);
+          String[] trackTypes = resources.getStringArray(trackTypesResId);
           
-          Playlist.PlaylistExpander localBuilder = this.expander;
-          // Copies the header fields, because the builder constructor takes only the id and name.
-          localBuilder.title = localPlaylist.title;
-          localBuilder.description = localPlaylist.description;
-          localBuilder.sourceUri = localPlaylist.sourceUri;
-          localBuilder.createdAt = localPlaylist.createdAt;
+          // Copies the header fields, because the expander's constructor takes only the id and name.
+          this.expander.title = playlist.title;
+          this.expander.description = playlist.description;
+          this.expander.sourceUri = playlist.sourceUri;
+          this.expander.createdAt = playlist.createdAt;
           
-          localObject = localBuilder.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+          expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
         }
       }
       if ((this.expander != null) && (this.expander.isCancelled()))
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, localString1);
+        broadcastError(null, playlistId);
         return;
       }
-      if (localObject == null)
+      if (expanded == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError(null, localString1);
+        broadcastError(null, playlistId);
         return;
       }
       setStatus(PlaylistStatus.EXPANDED);
       // AudioService is given the expanded playlist, which also goes into loadedPlaylist and the
       // broadcast.
-      AudioService.onPlaylistExpanded((Playlist)localObject);
-      if (localObject != null)
+      AudioService.onPlaylistExpanded(expanded);
+      if (expanded != null)
       {
-        Intent localIntent3 = new Intent();
-        localIntent3.setAction("com.bramemex.viavallenmp3.Audio556973.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        localIntent3.addCategory("android.intent.category.DEFAULT");
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.bramemex.viavallenmp3.Audio556973.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
         
-        loadedPlaylist = (Playlist)localObject;
-        localIntent3.putExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.PLAYLIST_ID", ((Playlist)localObject).id);
+        loadedPlaylist = expanded;
+        broadcast.putExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
         
-        this.broadcaster.sendBroadcast(localIntent3);
+        this.broadcaster.sendBroadcast(broadcast);
       }
-      if (n != 0) {
-        savePlaylist((Playlist)localObject, str2);
+      if (saveAfterExpanding) {
+        savePlaylist(expanded, fileName);
       }
       return;
     }
-    if ("com.bramemex.viavallenmp3.Audio556973.PlaylistManager.action.SAVE".equals(str))
+    if ("com.bramemex.viavallenmp3.Audio556973.PlaylistManager.action.SAVE".equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
       
-      String str1 = paramIntent.getStringExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.FILENAME");
-      savePlaylist(loadedPlaylist, str1);
+      String fileName = intent.getStringExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.FILENAME");
+      savePlaylist(loadedPlaylist, fileName);
       return;
     }
-    if ("com.bramemex.viavallenmp3.Audio556973.PlaylistManager.action.CANCEL".equals(str)) {
+    if ("com.bramemex.viavallenmp3.Audio556973.PlaylistManager.action.CANCEL".equals(action)) {
       return;
     }
   }
@@ -402,10 +403,10 @@ public class Audio556973_PlaylistManager
    * the flags lets the running job see that it was cancelled.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && 
-      ("com.bramemex.viavallenmp3.Audio556973.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && 
+      ("com.bramemex.viavallenmp3.Audio556973.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null) {
@@ -416,6 +417,6 @@ public class Audio556973_PlaylistManager
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
