@@ -38,6 +38,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.SubMenu;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
@@ -88,7 +89,7 @@ public class Audio557417
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
 
     private final Handler handler = new Handler();
 
@@ -327,25 +328,25 @@ public class Audio557417
             if (Audio557417.this.audioService != null) {
                 if (isPlayingThisPlaylist()
                         && Audio557417.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-                    if (titleBlinker != null) {
-                        titleBlinker.start();
+                    if (timeBlinker != null) {
+                        timeBlinker.start();
                     }
                 }
             }
             if (playlist != null
                     && Audio557417.this.audioService != null) {
-                Playlist playlist2 = Audio557417.this.audioService.getPlaylist();
-                if (playlist2 == null || playlist2.size() == 0) {
+                Playlist servicePlaylist = Audio557417.this.audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio557417.this.audioService.setPlaylist(playlist);
                     Audio557417.this.audioService.trackIndex = 0;
                     Audio557417.this.audioService.resetPlayback(false);
-                } else if (playlist.isSameAs(playlist2)) {
-                    playlist = playlist2;
+                } else if (playlist.isSameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     Audio557417.this.audioService.trackIndex = 0;
                     Audio557417.this.audioService.resetPlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(playlist2);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over the default start
@@ -364,7 +365,7 @@ public class Audio557417
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             Audio557417.this.serviceBound = false;
         }
     };
@@ -386,7 +387,7 @@ public class Audio557417
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Losing the cache connection also drops the session, which belongs to that binding.
             Audio557417.this.cacheBound = false;
             Audio557417.this.cacheSession = null;
@@ -441,8 +442,8 @@ public class Audio557417
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()
                                 && audioService.getState() == AudioService.PlaybackState.Paused) {
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (timeBlinker != null) {
+                                timeBlinker.start();
                             }
                         }
                     }
@@ -516,7 +517,7 @@ public class Audio557417
                                 setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
-                            stopTitleBlink();
+                            stopTimeBlink();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -531,7 +532,7 @@ public class Audio557417
                             }
                             setCurrentTime("0:00");
                             updatePlayPauseButtons(false);
-                            stopTitleBlink();
+                            stopTimeBlink();
                             // After a stop the title is blanked, unless it already shows the
                             // no-track text.
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -541,12 +542,12 @@ public class Audio557417
                         case Playing:
                             updateSeekBar();
                             updatePlayPauseButtons(true);
-                            stopTitleBlink();
+                            stopTimeBlink();
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (timeBlinker != null) {
+                                timeBlinker.start();
                             }
                             break;
                     }
@@ -706,11 +707,11 @@ public class Audio557417
     /**
      * A max age of 0 forces a reload. The callers pass one day (86,400,000 ms) for normal starts.
      */
-    private void loadPlaylist(long maxAgeInMilisecs) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.bramemex.viavallenmp3.Audio557417.PlaylistManager.action.LOAD",
                 null, Audio557417.this, Audio557417_PlaylistManager.class);
         intent.putExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.FILENAME", "Audio557417_playlist.json");
-        intent.putExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMilisecs);
+        intent.putExtra("com.bramemex.viavallenmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -759,8 +760,6 @@ public class Audio557417
                     showingTrackInfo = true;
 
                     showDialog(DLG_TRACK_INFO);
-                    // The return value is ignored.
-                    isNewBadHtml(item.path);
                 }
             });
         }
@@ -871,14 +870,14 @@ public class Audio557417
 
     /**
      * While paused, this blinks the elapsed time view by toggling its visibility each tick.
-     * stopTitleBlink restores it to visible.
+     * stopTimeBlink restores it to visible.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility((titleBlinkOn) ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility((timeBlinkOn) ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
@@ -980,7 +979,7 @@ public class Audio557417
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1302,7 +1301,7 @@ public class Audio557417
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedTree = stub.inflate();
             if (inflatedTree == null) {
                 stub.setVisibility(View.GONE);
@@ -1389,7 +1388,7 @@ public class Audio557417
                     com.bramemex.viavallenmp3.R.array.Audio557417_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist((!showingTrackInfo && !forceRefresh) ? 86400000L : 0L);
+                loadPlaylist((!showingTrackInfo && !forceRefresh) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // round trip through the manager service.
@@ -1540,7 +1539,7 @@ public class Audio557417
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2148,9 +2147,9 @@ public class Audio557417
         startService(saveIntent);
     }
 
-    private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2240,7 +2239,7 @@ public class Audio557417
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -2613,8 +2612,8 @@ public class Audio557417
             // up front can disagree with the playlist if it is replaced meanwhile.
             if (activity.playlist != null
                     && activity.cacheService != null) {
-                boolean canSign = SettingsPrefs.isCacheEnabled();
-                boolean canDownload = SettingsPrefs.isAutoCache();
+                boolean cacheEnabled = SettingsPrefs.isCacheEnabled();
+                boolean autoCache = SettingsPrefs.isAutoCache();
                 if (activity.audioService != null) {
                     boolean activeTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is active, AudioItem.empty() stands in for the current
@@ -2634,14 +2633,14 @@ public class Audio557417
                                 // A pinned entry loses its flag when caching is disabled or its
                                 // file has vanished from the cache directory.
                                 if (cacheItem.pinned) {
-                                    boolean canDelete = canSign && isCachedFile(activity, cacheItem.fileName);
-                                    if (!canDelete) {
+                                    boolean fileCached = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
+                                    if (!fileCached) {
                                         activity.cacheService.setItemFlag(path, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hide = canSign && isCachedFile(activity, cacheItem.fileName);
-                                    if (hide) {
+                                    boolean fileCached = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
+                                    if (fileCached) {
                                         activity.cacheService.setItemFlag(path, true);
                                     } else {
                                         activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -2651,9 +2650,9 @@ public class Audio557417
                                 // This reads the status captured before the updates above, so an
                                 // entry just reset to NONE is still judged by its old state.
                                 CacheItem.CacheState currentState = cacheItem.status;
-                                if (canDownload && currentState == CacheItem.CacheState.QUEUED) {
-                                    boolean canSave = item.isDownloadable() && !item.source.isLive();
-                                    if (canSave) {
+                                if (autoCache && currentState == CacheItem.CacheState.QUEUED) {
+                                    boolean downloadable = item.isDownloadable() && !item.source.isLive();
+                                    if (downloadable) {
                                         activity.cacheService.download(item.path);
                                     }
                                 } else if (currentState == CacheItem.CacheState.PLAYING
@@ -2692,14 +2691,14 @@ public class Audio557417
                             if (activity.cacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
                                 if (cacheItem.pinned) {
-                                    boolean canDelete = canSign && isCachedFile(activity, cacheItem.fileName);
-                                    if (!canDelete) {
+                                    boolean fileCached = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
+                                    if (!fileCached) {
                                         activity.cacheService.setItemFlag(path, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hide = canSign && isCachedFile(activity, cacheItem.fileName);
-                                    if (hide) {
+                                    boolean fileCached = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
+                                    if (fileCached) {
                                         activity.cacheService.setItemFlag(path, true);
                                     } else {
                                         activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
