@@ -45,7 +45,7 @@ public class Audio557417_PlaylistManager extends IntentService
     * Written on the worker thread and read in onDestroy on the main thread, hence volatile;
     * setStatus keeps it in step with the persisted copy.
     */
-   private volatile PlaylistStatus s_status = PlaylistStatus.UNKNOWN;
+   private volatile PlaylistStatus m_status = PlaylistStatus.UNKNOWN;
    /**
     * Set in onStartCommand on the main thread and checked by the worker thread between steps.
     */
@@ -206,7 +206,7 @@ public class Audio557417_PlaylistManager extends IntentService
       // An in-progress save is allowed to finish when the service is destroyed; reads, and any
       // writes that began while the status was something other than SAVING, get cancelled.
       boolean cancel_loading = true;
-      if (s_status == PlaylistStatus.SAVING)
+      if (m_status == PlaylistStatus.SAVING)
       {
          cancel_loading = false;
       }
@@ -480,7 +480,7 @@ public class Audio557417_PlaylistManager extends IntentService
       intent.setAction(ACTION_ERROR);
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_STATUS,
-         s_status.name());
+         m_status.name());
       if (a_filename != null)
       {
          intent.putExtra(EXTRA_FILENAME,
@@ -500,7 +500,7 @@ public class Audio557417_PlaylistManager extends IntentService
       intent.setAction(ACTION_PLAYLIST_NOT_LOADED);
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_STATUS,
-         s_status.name());
+         m_status.name());
       intent.putExtra(EXTRA_FILENAME,
          a_filename);
       m_localBroadcastManager.sendBroadcast(intent);
@@ -518,9 +518,9 @@ public class Audio557417_PlaylistManager extends IntentService
 
    private void setStatus(PlaylistStatus a_status)
    {
-      s_status = a_status;
+      m_status = a_status;
       saveStatus(K_STATUS,
-         s_status);
+         m_status);
    }
    
    /**
@@ -579,7 +579,7 @@ public class Audio557417_PlaylistManager extends IntentService
       return ret;
    }
    
-   private void saveStatus(String a_K,
+   private void saveStatus(String a_key,
       PlaylistStatus a_status)
    {
       SharedPreferences preferences = getSharedPreferences(PREFS_NAME,
@@ -589,7 +589,7 @@ public class Audio557417_PlaylistManager extends IntentService
          SharedPreferences.Editor editor = preferences.edit();
          if (editor != null)
          {
-            editor.putString(a_K,
+            editor.putString(a_key,
                a_status.name());
             // commit writes synchronously, so readers in other components see the new status once
             // setStatus returns.

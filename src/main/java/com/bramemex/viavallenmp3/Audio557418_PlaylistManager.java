@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -180,8 +181,7 @@ public class Audio557418_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // defaults to one day
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // A cancel may land while the load is running. In that case the cancel outcome
@@ -325,10 +325,6 @@ public class Audio557418_PlaylistManager extends IntentService {
             boolean saved = false;
             if (loader != null) {
                 try {
-                    // keeps the IOException catch below legal
-                    if (false) {
-                        throw (IOException) null;
-                    }
                     loader.write(this, filename);
                     saved = true;
                 } catch (IOException ioe) {

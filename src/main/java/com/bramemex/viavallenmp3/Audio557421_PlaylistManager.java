@@ -49,14 +49,14 @@ public class Audio557421_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				long startMills = System.currentTimeMillis();
+				long startMillis = System.currentTimeMillis();
 				loader.read(this, filename);
 				// skip if the loader was cancelled or failed
 				if (!(loader.isCancelled() || loader.isFailed())) {
 					// Age is measured from the start of the read, not its end. A timestamp later
 					// than that start gives a negative age, which is treated as stale unless
 					// maxAgeMillis <= 0.
-					long dataAge = startMills - loader.timestamp;
+					long dataAge = startMillis - loader.timestamp;
 					// only load data not older than maxAgeMillis and greater than 0
 					if ( maxAgeMillis <= 0 || ( dataAge >= 0 && dataAge <= maxAgeMillis)) {
 						playlist = loader.buildPlaylist(this);
@@ -97,8 +97,8 @@ public class Audio557421_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static void setCurrentPlaylist(Playlist pl) {
-		currentPlaylist = pl;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {

@@ -36,7 +36,7 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 /**
- * Job 7: the playlist managers' LOAD, EXPAND, SAVE and CANCEL, and the screen's load, refresh and save.
+ * The playlist managers' LOAD, EXPAND, SAVE and CANCEL, and the screen's load, refresh and save.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
