@@ -2635,13 +2635,13 @@ public class Audio557417
                                 if (cacheItem.pinned) {
                                     boolean fileCached = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                                     if (!fileCached) {
-                                        activity.cacheService.setItemFlag(path, false);
+                                        activity.cacheService.setItemPinned(path, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileCached = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                                     if (fileCached) {
-                                        activity.cacheService.setItemFlag(path, true);
+                                        activity.cacheService.setItemPinned(path, true);
                                     } else {
                                         activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
@@ -2693,13 +2693,13 @@ public class Audio557417
                                 if (cacheItem.pinned) {
                                     boolean fileCached = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                                     if (!fileCached) {
-                                        activity.cacheService.setItemFlag(path, false);
+                                        activity.cacheService.setItemPinned(path, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileCached = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                                     if (fileCached) {
-                                        activity.cacheService.setItemFlag(path, true);
+                                        activity.cacheService.setItemPinned(path, true);
                                     } else {
                                         activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }

@@ -92,8 +92,8 @@ public class AudioCacheMap {
     /**
      * Marks whether the entry's file is kept in the cache.
      */
-    public synchronized void setFlag(String key, boolean flag) {
-        obtain(key).pinned = flag;
+    public synchronized void setPinned(String key, boolean pinned) {
+        obtain(key).pinned = pinned;
     }
 
     public synchronized boolean isCached(String key) {

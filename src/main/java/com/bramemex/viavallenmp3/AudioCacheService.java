@@ -84,7 +84,7 @@ public class AudioCacheService extends Service implements CacheSession {
      */
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {
@@ -168,7 +168,7 @@ public class AudioCacheService extends Service implements CacheSession {
     private static boolean isNotFound(Context context, String fileName) {
         boolean result = false;
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 result = sharedPreferences.getBoolean("notfound_" + fileName, false);
             }
@@ -178,7 +178,6 @@ public class AudioCacheService extends Service implements CacheSession {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long currentTimeMillis = System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -276,7 +275,7 @@ public class AudioCacheService extends Service implements CacheSession {
 
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(AudioCacheService.this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(AudioCacheService.this.getString(R.string.status_downloading)).setCategory(Notification.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return notificationBuilder;
     }
@@ -321,7 +320,7 @@ public class AudioCacheService extends Service implements CacheSession {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -420,7 +419,7 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Returns 2, which is START_NOT_STICKY: if the process is killed the service is not
+        // Returns START_NOT_STICKY: if the process is killed the service is not
         // restarted with a null intent. A redelivered null intent would make getAction() throw
         // here.
         String action = intent.getAction();
@@ -446,11 +445,11 @@ public class AudioCacheService extends Service implements CacheSession {
         } else if (action.equals("com.bramemex.viavallenmp3.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.bramemex.viavallenmp3.AudioCache.action.DOWNLOAD")) {
             String fromUri = intent.getStringExtra("com.bramemex.viavallenmp3.extra.FROM_URI");
-            startDownload(fromUri, intent.getBooleanExtra("com.bramemex.viavallenmp3.extra.OVERWRITE", false), intent.getBooleanExtra("com.bramemex.viavallenmp3.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.bramemex.viavallenmp3.extra.AUTOPLAY_INTENT"));
+            startDownload(fromUri, intent.getBooleanExtra("com.bramemex.viavallenmp3.extra.OVERWRITE", false), intent.getBooleanExtra("com.bramemex.viavallenmp3.extra.AUTOPLAY", false), intent.getParcelableExtra("com.bramemex.viavallenmp3.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.bramemex.viavallenmp3.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.bramemex.viavallenmp3.extra.FROM_URI"));
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     public void onTaskRemoved(Intent intent) {
@@ -480,9 +479,9 @@ public class AudioCacheService extends Service implements CacheSession {
         }
     }
 
-    public final void setItemFlag(String fileName, boolean flag) {
+    public final void setItemPinned(String fileName, boolean pinned) {
         if (cacheMap != null) {
-            cacheMap.setFlag(fileName, flag);
+            cacheMap.setPinned(fileName, pinned);
         }
     }
 
@@ -613,7 +612,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     new FileDeleteTask(new FileDeleteTask.Callback() {
                         public final void onResult(boolean deleted) {
                             if (deleted) {
-                                cacheMap.setFlag(fileName, false);
+                                cacheMap.setPinned(fileName, false);
                                 cacheMap.setStatus(fileName, CacheItem.CacheState.READY);
                                 broadcastDeleted(fileName, path);
                                 return;
@@ -622,7 +621,7 @@ public class AudioCacheService extends Service implements CacheSession {
                         }
                     }).execute(path);
                 } else {
-                    cacheMap.setFlag(fileName, false);
+                    cacheMap.setPinned(fileName, false);
                     cacheMap.setStatus(fileName, CacheItem.CacheState.READY);
                 }
             }
@@ -724,12 +723,12 @@ public class AudioCacheService extends Service implements CacheSession {
                 String fileUri = intent.getStringExtra("com.bramemex.viavallenmp3.extra.FROM_URI");
                 if (fileUri != null && fileUri.length() > 0) {
                     if (currentFileDownload || cacheMap.hasItem(fileUri)) {
-                        final String translatedPath = intent.getStringExtra("com.bramemex.viavallenmp3.extra.TO_PATH");
-                        cacheMap.setFlag(fileUri, true);
+                        final String toPath = intent.getStringExtra("com.bramemex.viavallenmp3.extra.TO_PATH");
+                        cacheMap.setPinned(fileUri, true);
                         cacheMap.setStatus(fileUri, CacheItem.CacheState.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.bramemex.viavallenmp3.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.bramemex.viavallenmp3.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.bramemex.viavallenmp3.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -746,7 +745,7 @@ public class AudioCacheService extends Service implements CacheSession {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(fileUri, translatedPath);
+                        broadcastDownloaded(fileUri, toPath);
                         // Stop foreground once no downloads are left
                         if (update) {
                             activeDownloads--;
@@ -790,7 +789,7 @@ public class AudioCacheService extends Service implements CacheSession {
                         long bytes = intent.getLongExtra("com.bramemex.viavallenmp3.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("com.bramemex.viavallenmp3.extra.TOTAL_BYTES", 0);
                         String toPath = intent.getStringExtra("com.bramemex.viavallenmp3.extra.TO_PATH");
-                        String fn = "";
+                        String name = "";
                         if (toPath != null) {
                             // The notification shows only the last path segment; for example
                             // "/data/cache/song.mp3" gives "song.mp3". Backslash is tried only
@@ -800,14 +799,14 @@ public class AudioCacheService extends Service implements CacheSession {
                                 separatorIndex = toPath.lastIndexOf('\\');
                             }
                             if (separatorIndex >= 0) {
-                                fn = toPath.substring(separatorIndex + 1);
+                                name = toPath.substring(separatorIndex + 1);
                             } else {
-                                fn = toPath;
+                                name = toPath;
                             }
                         }
                         // Both byte counts are narrowed to int for the progress bar. A total of 0
                         // leaves the bar at zero width.
-                        Notification notification = getNotificationBuilder().setContentText(fn).setProgress((int) total, (int) bytes, false).build();
+                        Notification notification = getNotificationBuilder().setContentText(name).setProgress((int) total, (int) bytes, false).build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
@@ -993,7 +992,7 @@ public class AudioCacheService extends Service implements CacheSession {
 
                     if (file.exists()) {
                         new FileDeleteTask(new FileDeleteTask.Callback() {
-                            public final void onResult(boolean flag) {
+                            public final void onResult(boolean deleted) {
                             }
                         }).execute(path);
                     }
@@ -1021,7 +1020,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     String toPath = intent.getStringExtra("com.bramemex.viavallenmp3.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.bramemex.viavallenmp3.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.bramemex.viavallenmp3.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.bramemex.viavallenmp3.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -1032,8 +1031,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     // Only a URI still pending here counts toward activeDownloads. Otherwise only
                     // DOWNLOADED is broadcast, so the counter is not decremented twice for a
                     // download already settled by FileDownloaderReceiver.
-                    boolean update = AudioCacheService.this.isPending(fileUri);
-                    if (update) {
+                    if (AudioCacheService.this.isPending(fileUri)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(fileUri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {

@@ -44,7 +44,7 @@ public class AudioCacheUpdater extends IntentService {
                         map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
                     }
                 }
-                map.setFlag(key, true);
+                map.setPinned(key, true);
                 map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                 map.write(this, fileName);
             } catch (IOException e) {

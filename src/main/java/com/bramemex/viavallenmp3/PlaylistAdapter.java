@@ -25,7 +25,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
     static class TrackViewHolder extends RecyclerView.ViewHolder {
         final TextView title;
         final TextView description;
-        int position = -1;
+        int position = RecyclerView.NO_POSITION;
 
         TrackViewHolder(View itemView) {
             super(itemView);

@@ -126,7 +126,7 @@ public class AudioCacheTest {
     public void screenBindsTheCacheTakesInTheOldFileAndSyncsItAfterARestart() throws IOException {
         // The old per-screen file keeps the stream as cached, though its file is gone
         AudioCacheMap old = new AudioCacheMap(10, null);
-        old.setFlag(LIVE, true);
+        old.setPinned(LIVE, true);
         old.setStatus(LIVE, CacheItem.CacheState.DOWNLOADED);
         old.write(host.app, "Audio557417_cache.dat");
 
@@ -220,7 +220,7 @@ public class AudioCacheTest {
     public void deleteRemovesTheCachedFile() throws IOException {
         AudioCacheService service = host.service(AudioCacheService.class);
         String url = address("/song.mp3");
-        service.setItemFlag(url, true);
+        service.setItemPinned(url, true);
         File file = new File(service.getFilePath(url));
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), AUDIO);
@@ -237,15 +237,15 @@ public class AudioCacheTest {
     public void pastItsSizeTheMapDropsTheLeastRecentlyUsedEntryAndItsFile() throws IOException {
         List<String> deleted = new ArrayList<>();
         AudioCacheMap map = new AudioCacheMap(2, (key, path, done) -> deleted.add(key + " " + done));
-        map.setFlag("http://a.example.com/song.mp3", true);
-        map.setFlag("http://b.example.com/song.mp3", true);
+        map.setPinned("http://a.example.com/song.mp3", true);
+        map.setPinned("http://b.example.com/song.mp3", true);
         File file = new File(map.getFilePath("http://b.example.com/song.mp3"));
         assertNotEquals(file.getPath(), map.getFilePath("http://a.example.com/song.mp3"));
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), AUDIO);
 
         map.getItem("http://a.example.com/song.mp3");
-        map.setFlag("http://c.example.com/song.mp3", true);
+        map.setPinned("http://c.example.com/song.mp3", true);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(map.hasItem("http://a.example.com/song.mp3"));
         assertFalse(map.hasItem("http://b.example.com/song.mp3"));
@@ -256,7 +256,7 @@ public class AudioCacheTest {
     @Test
     public void saveCacheThenLoadCacheInANewServiceRestoresTheEntries() {
         AudioCacheService first = host.service(AudioCacheService.class);
-        first.setItemFlag(LIVE, true);
+        first.setItemPinned(LIVE, true);
         first.setItemStatus(LIVE, CacheItem.CacheState.DOWNLOADED);
         first.setSavedPosition(LIVE, 1234);
         String path = first.getFilePath(LIVE);
